@@ -222,8 +222,8 @@ public class RomListActivity extends Activity implements
 		@Override
 		public void run() {
 
-			// Only at this top level are system directories skipped. Plain files directly under
-			// the root are ignored.
+			// Only at this top level are system directories skipped. ROM files directly under
+			// the root are listed too.
 			File dir_list_root[] = new File(mRomRootDir).listFiles();
 			System.out.println("＊＊＊＊＊＊＊＊＊＊"+mRomRootDir.toString());
 			// listFiles() returns null for an unreadable directory
@@ -231,8 +231,11 @@ public class RomListActivity extends Activity implements
 				for (int i = 0; i < dir_list_root.length; i++) {
 					
 					File f = dir_list_root[i];
-					if (!f.isDirectory())
+					if (!f.isDirectory()) {
+						if (EmuEngine.isROM(f.getPath()))
+							mRomPathList.add(f.getPath());
 						continue;
+					}
 					if (isSymbolicLink(f))
 						continue;
 					if (isSystemDir(f))
