@@ -6,17 +6,24 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ListView;
 
+import com.garsario.emucommon.EmuView;
 import com.garsario.emucommon.RomListActivity;
 import com.garsario.nesemu.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,6 +104,46 @@ public class Ui {
 			}
 		}
 		throw new AssertionError(name + " not listed");
+	}
+
+	public static EmuView view(MainActivity main) {
+		android.view.ViewGroup frame = main.findViewById(R.id.FrameLayout_main);
+		for (int i = 0; i < frame.getChildCount(); i++) {
+			if (frame.getChildAt(i) instanceof EmuView) return (EmuView) frame.getChildAt(i);
+		}
+		throw new AssertionError("no EmuView");
+	}
+
+	/** Waits until the emulated picture shows color at (x, y). */
+	public static void pixel(MainActivity main, int x, int y, int color) {
+		waitFor(() -> {
+			Bitmap b = view(main).getBitmap();
+			return b != null && b.getPixel(x, y) == color;
+		});
+	}
+
+	public static boolean key(Activity activity, int code, boolean down) {
+		KeyEvent event = new KeyEvent(down ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, code);
+		return down ? activity.onKeyDown(code, event) : activity.onKeyUp(code, event);
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	public static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) {
+		try {
+			java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Opens the options menu, picks the item and closes the menu. */
