@@ -281,6 +281,7 @@ public class JobsTest {
 		assertEquals("Slot 1", text(adapter.getView(0, null, view), R.id.textView_state_name));
 		assertEquals("empty", text(adapter.getView(0, null, view), R.id.textView_state_time));
 		assertNotEquals("empty", text(adapter.getView(2, null, view), R.id.textView_state_time));
+		assertNotNull(((android.widget.ImageView) adapter.getView(2, null, view).findViewById(R.id.imageView_state_image)).getDrawable());
 	}
 
 	@Test
@@ -393,6 +394,11 @@ public class JobsTest {
 
 	@Test
 	public void exit() throws Exception {
+		ActivityController<MainActivity> empty = Ui.start();
+		Ui.menu(empty.get(), R.id.menu_main_exit);
+		assertTrue(empty.get().isFinishing());
+		empty.pause().stop().destroy();
+
 		MainActivity m = running("exit", false);
 		Ui.menu(m, R.id.menu_main_exit);
 		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
