@@ -31,6 +31,7 @@ public class EmuEngine {
 	private static byte[] sRom = null;
 	private static String sName = null;
 	private static String sPath = null;
+	private static int sBackground = 0xFF000000;
 
 	private static boolean sPal = false;
 	private static boolean sSound = false;
@@ -87,6 +88,7 @@ public class EmuEngine {
 		int dot = name.lastIndexOf('.');
 		sName = dot > 0 ? name.substring(0, dot) : name;
 		sPath = file.getAbsoluteFile().getParent() + File.separator;
+		sBackground = 0xFF000000 | (Arrays.hashCode(data) & 0x3F3F3F);
 		reset();
 		if (hasBattery()) {
 			loadState(sPath + sName + ".sav");
@@ -98,6 +100,7 @@ public class EmuEngine {
 		sRom = null;
 		sName = null;
 		sPath = null;
+		sBackground = 0xFF000000;
 	}
 
 	public static synchronized boolean isOpened() {
@@ -195,10 +198,6 @@ public class EmuEngine {
 	}
 
 	private static void paint(Bitmap bitmap, int x, int y, int keys) {
-		int background = 0xFF000000;
-		if (sRom != null) {
-			background |= Arrays.hashCode(sRom) & 0x3F3F3F;
-		}
 		int color = 0xFFFFFFFF;
 		if ((keys & 0x0F) != 0) {
 			color = 0xFF000000
@@ -207,7 +206,7 @@ public class EmuEngine {
 					| ((keys & 0x04) != 0 ? 0x0000FF : 0)
 					| ((keys & 0x08) != 0 ? 0x808080 : 0);
 		}
-		bitmap.eraseColor(background);
+		bitmap.eraseColor(sBackground);
 		int[] marker = new int[MARKER_SIZE * MARKER_SIZE];
 		Arrays.fill(marker, color);
 		bitmap.setPixels(marker, 0, MARKER_SIZE, x, y, MARKER_SIZE, MARKER_SIZE);

@@ -11,14 +11,12 @@ public class InterstitialAd {
 	/** The SDK's error code for a request that could not reach the ad server. */
 	private static final int ERROR_CODE_NETWORK_ERROR = 2;
 
-	private String mAdUnitId = null;
 	private AdListener mAdListener = null;
 
 	public InterstitialAd(Context context) {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		mAdUnitId = adUnitId;
 	}
 
 	public void setAdListener(AdListener adListener) {
