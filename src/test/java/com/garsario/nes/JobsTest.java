@@ -164,13 +164,14 @@ public class JobsTest {
 
 		Ui.menu(list, R.id.menu_romlist_direct);
 		chooser = Ui.started(list, DirectoryChooserActivity.class);
-		ListView folders = (ListView) ((ViewGroup) ((ViewGroup) chooser.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2);
+		ViewGroup layout = (ViewGroup) ((ViewGroup) chooser.get().findViewById(android.R.id.content)).getChildAt(0);
+		ListView folders = (ListView) layout.getChildAt(2);
 		assertEquals("..", folders.getItemAtPosition(0));
 		for (int i = 0; i < folders.getCount(); i++) {
 			if ("games".equals(folders.getItemAtPosition(i))) shadowOf(folders).performItemClick(i);
 		}
 		assertEquals("more", folders.getItemAtPosition(1));
-		((ViewGroup) ((ViewGroup) chooser.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+		layout.getChildAt(1).performClick();
 		Ui.finish(list, chooser);
 		ListView view = Ui.romList(list);
 		assertEquals(3, view.getCount());
