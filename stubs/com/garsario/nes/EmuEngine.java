@@ -3,8 +3,10 @@
  * It emulates no CPU, picture or sound chip. An opened iNES file gives the background colour; a
  * marker moves one pixel a frame with the d-pad bits and takes its colour from the A, B, Select
  * and Start bits; a square tone sounds while A or B is held. The machine state is the marker's
- * position, the held keys and the frame count. Every member is synchronized, because frames run
- * on the emulation thread while the UI thread saves, loads and resets.
+ * position, the held keys and the frame count. A file holding less PRG ROM than its header
+ * declares (byte 4 times 16 KiB after the header) still opens, but every frame fails: the core
+ * runs past the end of its program. Every member is synchronized, because frames run on the
+ * emulation thread while the UI thread saves, loads and resets.
  */
 package com.garsario.nes;
 
@@ -24,6 +26,7 @@ public class EmuEngine {
 	private static final int HEIGHT = 240;
 	private static final int MARKER_SIZE = 8;
 	private static final int HEADER_SIZE = 16;
+	private static final int PRG_BANK_SIZE = 16384;
 	private static final int FLAG6_BATTERY = 0x02;
 	private static final int STATE_MAGIC = 0x4E455353;
 	private static final int TONE_HZ = 440;
@@ -157,7 +160,7 @@ public class EmuEngine {
 	}
 
 	public static synchronized boolean doFrame(int keys, Bitmap bitmap, byte[] sound, int len) {
-		if (sRom == null) {
+		if (sRom == null || sRom.length < HEADER_SIZE + (sRom[4] & 0xFF) * PRG_BANK_SIZE) {
 			return false;
 		}
 		if ((keys & 0x10) != 0) sY--;

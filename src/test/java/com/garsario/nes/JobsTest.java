@@ -418,10 +418,20 @@ public class JobsTest {
 
 	@Test
 	public void emulationError() throws Exception {
-		MainActivity m = running("error", false);
-		EmuEngine.closeROM();
+		// The header declares one 16 KiB PRG bank, the file holds 100 bytes after it.
+		try (FileOutputStream out = new FileOutputStream(new File(roms, "short.nes"))) {
+			out.write(new byte[] { 'N', 'E', 'S', 0x1A, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+			out.write(new byte[100]);
+		}
+		Ui.rom(roms, "good.nes", 7, false);
+		main = Ui.start();
+		MainActivity m = main.get();
+		Ui.open(m, roms, "short.nes");
 		Ui.waitFor(() -> "An emulation error occurred.".equals(Ui.toast()));
-		Ui.started(m, RomListActivity.class);
+		NotificationManager nm = (NotificationManager) m.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(nm).size());
+		Ui.open(m, roms, "good.nes");
+		Ui.pixel(m, 127, 119, WHITE);
 	}
 
 	@Test
