@@ -419,9 +419,8 @@ public class JobsTest {
 	@Test
 	public void emulationError() throws Exception {
 		// The header declares one 16 KiB PRG bank, the file holds 100 bytes after it.
-		try (FileOutputStream out = new FileOutputStream(new File(roms, "short.nes"))) {
-			out.write(new byte[] { 'N', 'E', 'S', 0x1A, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
-			out.write(new byte[100]);
+		try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(Ui.rom(roms, "short.nes", 7, false), "rw")) {
+			file.setLength(16 + 100);
 		}
 		Ui.rom(roms, "good.nes", 7, false);
 		main = Ui.start();
