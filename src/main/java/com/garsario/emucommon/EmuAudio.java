@@ -178,7 +178,8 @@ public class EmuAudio {
 	public int getBufferingSamples() {
 		if (mAudioTrack == null)
 			return 0;
-		return mTotalWritten - mAudioTrack.getPlaybackHeadPosition();
+		// mTotalWritten counts bytes; the head counts frames of 16-bit samples, one per channel.
+		return mTotalWritten / (mStereo ? 4 : 2) - mAudioTrack.getPlaybackHeadPosition();
 	}
 	
 	public int getTrackBufferSize() {

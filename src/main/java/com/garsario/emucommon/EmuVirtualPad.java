@@ -333,9 +333,9 @@ public class EmuVirtualPad {
 		int pointerCount = event.getPointerCount();
 		final int action = event.getAction() & MotionEvent.ACTION_MASK;
 		
-		// On ACTION_UP the count has already been cleared to zero, so returning here releases
-		// every key at the next updateKeyState.
-		if((pointerCount == 0) ||( action == MotionEvent.ACTION_UP) )
+		// On ACTION_UP or ACTION_CANCEL the count has already been cleared to zero, so returning
+		// here releases every key at the next updateKeyState.
+		if((pointerCount == 0) ||( action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_CANCEL))
 			return true;
 		
 		// skip the pointer that is being released

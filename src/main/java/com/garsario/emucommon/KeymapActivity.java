@@ -87,11 +87,12 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 	}
 
 	@Override
-	public void onDestroy()
+	public void onPause()
 	{
-		// Bindings are written only here, so edits are persisted when the activity is destroyed.
+		// Bindings are written only here, so edits are persisted before the screen below resumes
+		// and before the process can be killed in the background.
 		savePreferences();
-		super.onDestroy();
+		super.onPause();
 	}
 
 	private void loadPreferences()
@@ -174,7 +175,7 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 			editor.putInt(map.get(MAP_ELEM_PREFNAME), Integer.parseInt(map.get(MAP_ELEM_KEYCODE)));
 		}
 
-		// commit writes synchronously before onDestroy continues.
+		// commit writes synchronously before onPause continues.
 		editor.commit();
 	}
 
@@ -404,10 +405,10 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 			keyName = ".";
 			break;
 		case KeyEvent.KEYCODE_ALT_LEFT:
-			keyName = "Left";
+			keyName = "Left Alt";
 			break;
 		case KeyEvent.KEYCODE_ALT_RIGHT:
-			keyName = "Right";
+			keyName = "Right Alt";
 			break;
 		case KeyEvent.KEYCODE_SHIFT_LEFT:
 			keyName = "Left Shift";

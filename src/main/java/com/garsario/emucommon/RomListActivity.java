@@ -108,12 +108,14 @@ public class RomListActivity extends Activity implements
 	public void onDestroy() {
 		if (mRunnable != null) // Thread terminator
 			mRunnable.mCancel = true;
-		// Wait for the thread before clearing mProgressDlg, because run() still calls it.
+		// Wait for the thread before clearing mProgressDlg, because run() still calls it. Its
+		// finished message is dropped, as it would come after the dialog is gone.
 		if (mThread != null) {
 			try {
 				mThread.join();
 			} catch (InterruptedException e) {
 			}
+			mHandler.removeMessages(HANDLER_ID_SEARCH_ROM_FINISHED);
 		}
 
 		if (mProgressDlg != null) {
@@ -125,6 +127,15 @@ public class RomListActivity extends Activity implements
 	}
 
 	void searchRomFiles() {
+		// A cancelled search may still be ending. It is waited for and its finished message
+		// dropped, so it neither adds to the new list nor ends the new search.
+		if (mThread != null) {
+			try {
+				mThread.join();
+			} catch (InterruptedException e) {
+			}
+			mHandler.removeMessages(HANDLER_ID_SEARCH_ROM_FINISHED);
+		}
 		mRomPathList = new ArrayList<String>();
 		// display searching dialog
 		mProgressDlg = new ProgressDialog(this);
@@ -217,7 +228,7 @@ public class RomListActivity extends Activity implements
 	}
 
 	class SearchRomRunnable implements Runnable {
-		public boolean mCancel = false;
+		public volatile boolean mCancel = false;
 
 		@Override
 		public void run() {

@@ -663,7 +663,7 @@ public class MainActivity extends Activity {
 			EmuEngine.closeROM();
 			mView.uninit();
 			mAudio.uninit();
-			mKeyPad.init(this);
+			mKeyPad.uninit();
 			mFrameSkipHelper.uninit();
 			deleteNotification();
 			setFullscreen(false);
@@ -773,7 +773,7 @@ public class MainActivity extends Activity {
 
 		private Thread mThread = null;
 		private Runnable mRunnable = null;
-		private boolean mStop = false;
+		private volatile boolean mStop = false;
 
 		public void start() {
 			// Does nothing while a thread exists, so a restart must call stop first.

@@ -134,11 +134,27 @@ public class JobsTest {
 		ShadowDialog.getLatestDialog().cancel();
 		Ui.romList(later);
 		assertEquals(2, view.getCount());
+
+		// Cancelled, and Search picked again before the cancelled search's end is handled.
+		Ui.menu(later, R.id.menu_romlist_search);
+		Dialog first = ShadowDialog.getLatestDialog();
+		Thread search = Ui.field(later, "mThread");
+		shadowOf(first).getOnCancelListener().onCancel(first);
+		first.dismiss();
+		search.join();
+		Ui.menu(later, R.id.menu_romlist_search);
+		Ui.idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().cancel();
+		Ui.romList(later);
+		assertEquals(2, view.getCount());
 		Ui.menu(later, R.id.menu_romlist_preferences);
 		assertEquals(EmuPrefActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
 
-		// Nothing found says so.
+		// Nothing found says so. A screen closed while it searches ignores the search's end.
 		Ui.prefs().edit().clear().commit();
+		Robolectric.buildActivity(RomListActivity.class).create().destroy();
+		Ui.idle();
 		RomListActivity.mRomRootDir = tmp.newFolder("empty").getPath();
 		Ui.romList(Robolectric.setupActivity(RomListActivity.class));
 		assertEquals("ROM not found.", shadowOf(dialog()).getMessage().toString());
@@ -376,11 +392,14 @@ public class JobsTest {
 		shadowOf(list).performItemClick(7);
 		dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q));
 		assertEquals("Q", ((Map<?, ?>) list.getItemAtPosition(7)).get("KeyName"));
-		keymap.pause().stop().destroy();
+		// Back: the screens below resume before the key map is destroyed.
+		keymap.get().onBackPressed();
+		keymap.pause();
 		prefs.get().finish();
 		Ui.finish(m, prefs);
 		move(m, KeyEvent.KEYCODE_Q, 252);
 		assertFalse(Ui.key(m, KeyEvent.KEYCODE_DPAD_RIGHT, true));
+		keymap.stop().destroy();
 	}
 
 	@Test
