@@ -297,13 +297,13 @@ public class MainActivity extends Activity {
 	}
 
 	private void showRomListActivity() {
-		Intent activity = new Intent(this, RomListActivity.class);
-		startActivityForResult(activity, REQ_CODE_ROMLIST);
+		Intent intent = new Intent(this, RomListActivity.class);
+		startActivityForResult(intent, REQ_CODE_ROMLIST);
 	}
 
 	private void showPreferencesActivity() {
-		Intent activity = new Intent(this, EmuPrefActivity.class);
-		startActivityForResult(activity, REQ_CODE_PREFERENCES);
+		Intent intent = new Intent(this, EmuPrefActivity.class);
+		startActivityForResult(intent, REQ_CODE_PREFERENCES);
 	}
 
 	private void showStateListActivity(int requestCode) {
@@ -318,11 +318,11 @@ public class MainActivity extends Activity {
 				save = true;
 				break;
 			}
-			Intent activity = new Intent(this, StateListActivity.class);
-			activity.putExtra("save", save);
-			activity.putExtra("name", EmuEngine.getROMName());
-			activity.putExtra("path", EmuEngine.getROMPath());
-			startActivityForResult(activity, requestCode);
+			Intent intent = new Intent(this, StateListActivity.class);
+			intent.putExtra(StateListActivity.INTENT_SAVE, save);
+			intent.putExtra(StateListActivity.INTENT_ROMNAME, EmuEngine.getROMName());
+			intent.putExtra(StateListActivity.INTENT_ROMPATH, EmuEngine.getROMPath());
+			startActivityForResult(intent, requestCode);
 		}
 	}
 
@@ -506,7 +506,7 @@ public class MainActivity extends Activity {
 			}
 		}
 		else {
-			String path = data.getStringExtra("Path");
+			String path = data.getStringExtra(RomListActivity.INTENT_RESULT_PATH);
 			if ( openRom(path) ) {
 				if ( startEmulation() ) {
 					if (mAutoLoadState) {
@@ -536,8 +536,8 @@ public class MainActivity extends Activity {
 
 		if (EmuEngine.isOpened()) {
 			String msg = null;
-			String stateName = data.getStringExtra("state_name");
-			String stateFile = data.getStringExtra("state_file");
+			String stateName = data.getStringExtra(StateListActivity.INTENT_STATENAME);
+			String stateFile = data.getStringExtra(StateListActivity.INTENT_STATEFILE);
 			switch (requestCode) {
 			case REQ_CODE_STATE_LOAD:
 				// The state file name from the list is relative to the ROM's directory.
@@ -699,7 +699,7 @@ public class MainActivity extends Activity {
 		}
 		else {
 			mFrameSkipHelper.notifyStartFrame();
-			result = doDrame();
+			result = doFrame();
 			mFrameSkipHelper.notifyEndFrame();
 		}
 
@@ -711,21 +711,18 @@ public class MainActivity extends Activity {
 	 * saveScreenshot. A state save or reset from the UI thread therefore never overlaps a frame on
 	 * the emulation thread.
 	 */
-	private synchronized boolean doDrame() {
-		Bitmap buffer = null;
-		boolean result = false;
+	private synchronized boolean doFrame() {
 		boolean bDraw = mFrameSkipHelper.shouldDrawFrame();
 
 		if (mAudio.isEnabled()) {
-			// When the frame is skipped, buffer is always null here, so the engine gets no bitmap
-			// to draw into.
+			// When the frame is skipped, the engine gets no bitmap to draw into.
 			if ( !EmuEngine.doFrame(
 					(mView.getKeyState() | mKeyPad.getKeyState()),
-					(bDraw ? mView.getBitmap() : buffer),
+					(bDraw ? mView.getBitmap() : null),
 							mAudio.getBuffer(), mAudio.getBufferLen()) ) {
 				// A false result ends the emulation loop, which then posts
 				// HANDLER_THREAD_ERROR_STOP.
-				return result;
+				return false;
 			}
 			if (mFrameSkipHelper.shouldWriteAudio()) {
 				mAudio.write();
@@ -734,9 +731,9 @@ public class MainActivity extends Activity {
 		else {
 			if ( !EmuEngine.doFrame(
 					(mView.getKeyState() | mKeyPad.getKeyState()),
-					(bDraw ? mView.getBitmap() : buffer),
+					(bDraw ? mView.getBitmap() : null),
 							null, 0) ) {
-				return result;
+				return false;
 			}
 		}
 
@@ -744,9 +741,7 @@ public class MainActivity extends Activity {
 			mView.drawFrame();
 		}
 
-		result = true;
-
-		return result;
+		return true;
 	}
 
 	Handler mHandler = new Handler() {
