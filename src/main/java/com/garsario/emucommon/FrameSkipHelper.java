@@ -1,6 +1,7 @@
 package com.garsario.emucommon;
 
 import com.garsario.nes.EmuEngine;
+import com.garsario.nes.MainActivity;
 
 /**
  * Decides per frame whether to draw, write audio and sleep. Call notifyStartFrame, then
@@ -39,7 +40,7 @@ public class FrameSkipHelper
         // Must run before notifyEndFrame, which divides and sleeps against this value.
         mMillsPerFrame = getMillsPerFrame();
 
-        if (mFrameSkip != -1) {
+        if (mFrameSkip != MainActivity.FRAME_SKIP_AUTO) {
             mCurrentFrameSkip = mFrameSkip;
         }
     }
@@ -95,7 +96,7 @@ public class FrameSkipHelper
             // fresh group.
             mFrameCount = (mFrameCount + 1) % (mCurrentFrameSkip + 1);
 
-            if (mFrameSkip == -1) // parameter auto
+            if (mFrameSkip == MainActivity.FRAME_SKIP_AUTO)
             {
                 /*
                  * we need the total emulation time for the frames of the current group.
@@ -120,12 +121,12 @@ public class FrameSkipHelper
                     if (avg_time_per_frame > mMillsPerFrame)    // too slow
                     {
                         // increase
-                        mCurrentFrameSkip = max(mCurrentFrameSkip + 1, MAX_FRAME_SKIP);
+                        mCurrentFrameSkip = min(mCurrentFrameSkip + 1, MAX_FRAME_SKIP);
                     }
                     else if (avg_time_per_frame < mMillsPerFrame)	// too fast
                     {
                         // decrease
-                        mCurrentFrameSkip = min(mCurrentFrameSkip - 1, 0);
+                        mCurrentFrameSkip = max(mCurrentFrameSkip - 1, 0);
                     }
 
                     // With audio on, no sleep is added here. The audio wait was already taken out
@@ -162,9 +163,9 @@ public class FrameSkipHelper
     }
 
     /**
-     * Returns the larger argument. Used as a floor: min(-1, 0) gives 0.
+     * Returns the larger argument. Used as a floor: max(-1, 0) gives 0.
      */
-    public int min(int x, int y)
+    public int max(int x, int y)
     {
         if (x >= y)
         {
@@ -175,9 +176,9 @@ public class FrameSkipHelper
     }
 
     /**
-     * Returns the smaller argument. Used as a cap: max(4, 3) gives 3.
+     * Returns the smaller argument. Used as a cap: min(4, 3) gives 3.
      */
-    public int max(int x, int y)
+    public int min(int x, int y)
     {
         if (x <= y)
         {
