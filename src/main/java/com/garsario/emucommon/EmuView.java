@@ -12,6 +12,7 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.garsario.nes.EmuEngine;
+import com.garsario.nes.MainActivity;
 import com.garsario.nesemu.R;
 
 public class EmuView extends SurfaceView implements SurfaceHolder.Callback {
@@ -117,7 +118,7 @@ public class EmuView extends SurfaceView implements SurfaceHolder.Callback {
 		// rectangle computed for another size would misplace the image.
 		if (mWidth != getWidth() || mHeight != getHeight()) {
 			// ask the handler to update the drawing rectangles
-			mHandler.sendEmptyMessage(2);
+			mHandler.sendEmptyMessage(MainActivity.HANDLER_NEED_UPDATE_SIZE);
 			return;
 		}
 		

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsario.nes.EmuEngine;
+import com.garsario.nes.MainActivity;
 import com.garsario.nesemu.R;
 
 import java.io.File;
@@ -52,8 +54,7 @@ public class StateListActivity extends Activity implements
 		}
 
 		public int getCount() {
-			int ret = mStateList.size();
-			return ret;
+			return mStateList.size();
 		}
 
 		public Object getItem(int position) {
@@ -99,9 +100,8 @@ public class StateListActivity extends Activity implements
 				: R.string.title_statelist_load;
 		setTitle(getString(titleId));
 
-		// These literals equal INTENT_ROMNAME and INTENT_ROMPATH.
-		String name = intent.getStringExtra("name");
-		String path = intent.getStringExtra("path");
+		String name = intent.getStringExtra(INTENT_ROMNAME);
+		String path = intent.getStringExtra(INTENT_ROMPATH);
 
 		makeStateList(path, name);
 		mAdapter = new StateAdapter(this);
@@ -141,17 +141,17 @@ public class StateListActivity extends Activity implements
 
 	private void makeStateList(String path, String name) {
 		// save the current state and create list of states
-		String tmpstate = path + name + ".tmp";
+		String tmpstate = path + name + MainActivity.STATE_EXT_TEMP;
 		if (EmuEngine.isOpened()
 				&& EmuEngine.saveState(tmpstate)) {
 			// Ten slots, stored as name.jn0 to name.jn9 and shown as slots 1 to 10.
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < MainActivity.STATE_MAX; i++) {
 				// Status information
 				StateItem item = new StateItem();
-				item.fileName = name + ".jn" + i;
+				item.fileName = name + MainActivity.STATE_EXT_PREFIX + i;
 				
-				File jnfi = new File(path + item.fileName);
-				if (!jnfi.exists()) {
+				File stateFile = new File(path + item.fileName);
+				if (!stateFile.exists()) {
 					// A state that has yet to be saved
 					item.empty = true;
 					// Empty slots still get an engine-sized bitmap, so every row has an image.
@@ -166,7 +166,7 @@ public class StateListActivity extends Activity implements
 					item.name = getString(R.string.title_state_slot)
 							+ (i + 1);
 					item.bitmap = getStateBitmap(path + item.fileName);
-					item.time = getStateTime(jnfi);
+					item.time = getStateTime(stateFile);
 				}
 
 				mStateList.add(item);
@@ -175,8 +175,8 @@ public class StateListActivity extends Activity implements
 			// Restore the original state
 			EmuEngine.loadState(tmpstate);
 			
-			File tmpfi = new File(tmpstate);
-			tmpfi.delete();
+			File tmpFile = new File(tmpstate);
+			tmpFile.delete();
 		}
 	}
 
@@ -185,7 +185,7 @@ public class StateListActivity extends Activity implements
 		int height = EmuEngine.getBitmapHeight();
 		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		// Opaque black remains visible wherever the state supplies no image.
-		bmp.eraseColor(0xFF000000);
+		bmp.eraseColor(Color.BLACK);
 		EmuEngine.getStateBitmap(fname, bmp);
 		return bmp;
 	}
