@@ -194,13 +194,13 @@ public class EmuVirtualPad {
 	 */
 	void updateRectForPortrait(int width, int height,
 		    int dpad_size, int button_margin_size, int button_size){
-		int dpad_width = (int) ((float) dpad_size * mDensity);
-		int button_margin_width = (int) ((float) button_margin_size * mDensity);
-		int button_width = (int) ((float) button_size * mDensity);
-		int side_margin_width = (int) ((float) VPAD_SIDE_MARGIN * mDensity);
-		int start_bottom_margin_width = (int) ((float) VPAD_START_BOTTOM_MARGIN * mDensity);
-		int start_top_margin_width = (int) ((float) VPAD_START_TOP_MARGIN * mDensity);
-		int start_space = (int) ((float) VPAD_STASEL_SPACE_PORTRAIT * mDensity);
+		int dpad_width = (int) (dpad_size * mDensity);
+		int button_margin_width = (int) (button_margin_size * mDensity);
+		int button_width = (int) (button_size * mDensity);
+		int side_margin_width = (int) (VPAD_SIDE_MARGIN * mDensity);
+		int start_bottom_margin_width = (int) (VPAD_START_BOTTOM_MARGIN * mDensity);
+		int start_top_margin_width = (int) (VPAD_START_TOP_MARGIN * mDensity);
+		int start_space = (int) (VPAD_STASEL_SPACE_PORTRAIT * mDensity);
 		int start_width = button_width * 8 / 10;
 		int start_height = start_width / 3;
 		int start_margin = start_bottom_margin_width + start_height + start_top_margin_width;
@@ -236,13 +236,13 @@ public class EmuVirtualPad {
 
 	void updateRectForLandscape(int width, int height,
 		    int dpad_size, int button_margin_size, int button_size){
-		int dpad_width = (int) ((float) dpad_size * mDensity);
-		int button_margin_width = (int) ((float) button_margin_size * mDensity);
-		int button_width = (int) ((float) button_size * mDensity);
-		int side_margin_width = (int) ((float) VPAD_SIDE_MARGIN * mDensity);
-		int start_bottom_margin_width = (int) ((float) VPAD_START_BOTTOM_MARGIN * mDensity);
-		int start_top_margin_width = (int) ((float) VPAD_START_TOP_MARGIN * mDensity);
-		int start_space = (int) ((float) VPAD_STASEL_SPACE_LANDSCAPE * mDensity);
+		int dpad_width = (int) (dpad_size * mDensity);
+		int button_margin_width = (int) (button_margin_size * mDensity);
+		int button_width = (int) (button_size * mDensity);
+		int side_margin_width = (int) (VPAD_SIDE_MARGIN * mDensity);
+		int start_bottom_margin_width = (int) (VPAD_START_BOTTOM_MARGIN * mDensity);
+		int start_top_margin_width = (int) (VPAD_START_TOP_MARGIN * mDensity);
+		int start_space = (int) (VPAD_STASEL_SPACE_LANDSCAPE * mDensity);
 		int start_width = button_width * 8 / 10;
 		int start_height = start_width / 3;
 		int start_margin = start_bottom_margin_width + start_height + start_top_margin_width;
@@ -394,7 +394,7 @@ public class EmuVirtualPad {
 			redrawButtons(changedState);
 		}
 
-		// Key が押された時だけ Vibrateする
+		// Vibrate only when a key is newly pressed.
 		if(mVibrate && mVibrator != null && (mCurrentKeyState & changedState) != 0){
 			mVibrator.vibrate(VIBRATE_MILLIS);
 		}
