@@ -14,7 +14,7 @@ import com.garsario.nesemu.R;
 
 public class AboutActivity extends Activity {
 
-	private Button mBtnConfirm;
+	private Button mBtnMoreEmulators;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -35,11 +35,11 @@ public class AboutActivity extends Activity {
 		TextView textView = (TextView)findViewById(R.id.textView_version);
 		textView.setText(getString(R.string.app_name) + " v" + packInfo.versionName);
 		       
-		mBtnConfirm = (Button) findViewById(R.id.btnMoreEmulators);
-		mBtnConfirm.setOnClickListener(new View.OnClickListener() {
+		mBtnMoreEmulators = (Button) findViewById(R.id.btnMoreEmulators);
+		mBtnMoreEmulators.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Opens a store search for the publisher's apps.
-				Intent viewIntent = new Intent("android.intent.action.VIEW", 
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, 
 						Uri.parse("market://search?q=pub:sample_publisher"));
 				startActivity(viewIntent);
 			}

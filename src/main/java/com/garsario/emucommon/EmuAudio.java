@@ -64,11 +64,9 @@ public class EmuAudio {
 							 AudioFormat.CHANNEL_CONFIGURATION_MONO,
 							 AudioFormat.ENCODING_PCM_16BIT);
 
-				int cnt = mAudioBufferCount;
-
 				mBufferSize = getSoundBufferSizePerFrame(AUDIO_SAMPLE_RATE,
 						 mStereo ? 2 : 1,
-						 16) * cnt;
+						 16) * mAudioBufferCount;
 						 
 				// AudioTrack cannot be built with less than the platform minimum, so a small
 				// buffer count is raised to that floor.

@@ -437,9 +437,9 @@ public class RomListActivity extends Activity implements
 		builder.show();
 	}
 	private void showRomDirActivity() {
-		Intent localIntent = new Intent(this, DirectoryChooserActivity.class);
-		localIntent.putExtra("StartPath", mRomRootDir);
-		startActivityForResult(localIntent, 0);
+		Intent intent = new Intent(this, DirectoryChooserActivity.class);
+		intent.putExtra("StartPath", mRomRootDir);
+		startActivityForResult(intent, 0);
 		
 	}
 	@Override
@@ -451,7 +451,7 @@ public class RomListActivity extends Activity implements
 			mRomRootDir = data.getStringExtra("ResultPath");
 			searchRomFiles();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 	}	
